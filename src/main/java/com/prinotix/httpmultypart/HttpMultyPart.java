@@ -25,7 +25,7 @@ import java.net.URL;
 import java.util.HashMap;
 
 public class HttpMultyPart {
-    private final String uploadUrl = "https://m.shop.example/goods/uploadJson.do";
+    private final String uploadUrl = System.getProperty("httpmultypart.uploadUrl", "https://m.shop.example/goods/uploadJson.do");
     private final String BOUNDARY = "--------------14737809831466499882746641449";
     private final String TWOHYPHENS = "--";
     private final String LINEEND = "\r\n";
@@ -108,7 +108,7 @@ public class HttpMultyPart {
 
                 dos = new DataOutputStream(conn.getOutputStream());
 
-                multiPartParamWrite(dos, FileKey, bitmap, f.getName(), null);
+                multiPartParamWrite(dos, FileKey, bitmap, mImageFileName, null);
 
                 dos.flush();
                 // The body must be complete before getResponseCode, which sends the request and
