@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 public class UploadServer implements HttpHandler {
     public static final String PATH = "/goods/uploadJson.do";
     private static final Pattern NAME = Pattern.compile(" name=\"([^\"]*)\"");
-    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     private final File folder;
 
@@ -48,11 +47,14 @@ public class UploadServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         // ISO-8859-1 maps each byte to one char and back, so the file part survives as text.
         String body = "\r\n" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
+            return;
+        }
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         String page;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            page = null;
-        } else if (cookie == null || cookie.isEmpty()) {
+        if (cookie == null || cookie.isEmpty()) {
             page = "<script>alert('Please log in.');location.href='/login.do';</script>";
         } else {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -67,7 +69,7 @@ public class UploadServer implements HttpHandler {
                 String head = part.substring(0, headEnd);
                 String value = part.substring(headEnd + 4);
                 Matcher name = NAME.matcher(head);
-                if (FILENAME.matcher(head).find()) {
+                if (head.contains("filename=\"")) {
                     saved = File.createTempFile("upload", ".jpg", folder);
                     Files.write(saved.toPath(), value.getBytes(StandardCharsets.ISO_8859_1));
                 } else if (name.find()) {
@@ -82,16 +84,11 @@ public class UploadServer implements HttpHandler {
                     + "</script>";
             System.out.println("Saved " + saved + " (" + saved.length() + " bytes) as " + fields.get("real_file_name"));
         }
-        if (page == null) {
-            exchange.sendResponseHeaders(405, -1);
-        } else {
-            byte[] answer = page.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+        byte[] answer = page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
         }
-        exchange.close();
     }
 }
