@@ -88,7 +88,7 @@ public class HttpMultyPart {
 
     /**
      * Uploads off the calling thread and reports only through mHandler. Exceptions outside the
-     * response parse are only printed, and no message is sent.
+     * response parse are printed and reported as errorkey 103.
      */
     private class ImageUploadClass extends Thread {
         @Override
@@ -158,6 +158,21 @@ public class HttpMultyPart {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // 업로드 실패 시 리스너 콜백 (읽을 수 없는 파일, 네트워크 오류)
+                Message msg = mHandler.obtainMessage(errorCode);
+                Bundle bundle = new Bundle();
+                bundle.putString("errorkey", "103");
+                bundle.putString("error", ERROR_MSG);
+                msg.setData(bundle);
+                mHandler.sendMessage(msg);
+            } finally {
+                try {
+                    if (dos != null) dos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -322,8 +337,9 @@ public class HttpMultyPart {
 
         if(isResize){
             Bitmap temp = BitmapFactory.decodeFile(filePath, option);
-            // Scales to exactly 1080x1920 whatever the source aspect ratio.
-            resizeBitmap = Bitmap.createScaledBitmap(temp, 1080, 1920, true);
+            // Scales down to fit within 1080x1920, keeping the aspect ratio and never enlarging.
+            float scale = Math.min(1f, Math.min(1080f / temp.getWidth(), 1920f / temp.getHeight()));
+            resizeBitmap = Bitmap.createScaledBitmap(temp, Math.round(temp.getWidth() * scale), Math.round(temp.getHeight() * scale), true);
         }else{
             resizeBitmap = BitmapFactory.decodeFile(filePath);
         }

@@ -121,12 +121,17 @@ public class HttpMultyPartTest {
     }
 
     @Test
-    public void fileOf3MiBOrMoreArrivesAs1080x1920() throws Exception {
-        File picture = picture("large.png", 1200, 1200);
-        assertTrue(picture.length() >= 3 * 1024 * 1024);
+    public void fileOf3MiBOrMoreIsHalvedAndFitsIn1080x1920KeepingItsShape() throws Exception {
+        File square = picture("square.png", 1200, 1200);
+        assertTrue(square.length() >= 3 * 1024 * 1024);
+        upload(insert(square), COOKIE, UploadServer.PATH, SUCCESS);
+        assertSize(saved.listFiles()[0], 600, 600);
 
-        upload(insert(picture), COOKIE, UploadServer.PATH, SUCCESS);
-        assertSize(saved.listFiles()[0], 1080, 1920);
+        saved.listFiles()[0].delete();
+        File landscape = picture("landscape.png", 2400, 500);
+        assertTrue(landscape.length() >= 3 * 1024 * 1024);
+        upload(insert(landscape), COOKIE, UploadServer.PATH, SUCCESS);
+        assertSize(saved.listFiles()[0], 1080, 225);
     }
 
     @Test
@@ -136,6 +141,8 @@ public class HttpMultyPartTest {
         Uri picture = insert(picture("picture.png", 64, 48));
         assertEquals("101", upload(picture, COOKIE, "/other.do", ERROR).getString("errorkey"));
         assertEquals("102", upload(picture, "", UploadServer.PATH, ERROR).getString("errorkey"));
+        server.stop(0);
+        assertEquals("103", upload(picture, COOKIE, UploadServer.PATH, ERROR).getString("errorkey"));
     }
 
     private Bundle upload(Uri uri, String cookie, String path, int what) throws InterruptedException {
