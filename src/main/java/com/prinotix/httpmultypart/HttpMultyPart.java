@@ -225,20 +225,18 @@ public class HttpMultyPart {
         // and substring throw, which the caller reports as errorkey 102.
         String[] strData = new String[2];
         for (int i = 0; i < strData.length; i++) {
-            int point = response.indexOf("document.reviewForm.");
-            String gg = response.substring(point, response.length());
-            int twopoint = gg.indexOf("parent.");
-            String ee = gg.substring(0, twopoint);
-            strData[i] = ee;
-            String ww = gg.substring(twopoint, gg.length());
-            response = ww;
+            int formPoint = response.indexOf("document.reviewForm.");
+            String fromForm = response.substring(formPoint, response.length());
+            int parentPoint = fromForm.indexOf("parent.");
+            strData[i] = fromForm.substring(0, parentPoint);
+            response = fromForm.substring(parentPoint, fromForm.length());
         }
 
         // imageName is the text between the first double quote and the first '|', so
         // `value="a.jpg|1"` gives a.jpg.
-        int point3 = strData[0].indexOf("\"");
-        int point4 = strData[0].indexOf("|");
-        String imageName = strData[0].substring(point3 + 1, point4);
+        int quotePoint = strData[0].indexOf("\"");
+        int barPoint = strData[0].indexOf("|");
+        String imageName = strData[0].substring(quotePoint + 1, barPoint);
 
 
         // 리스너에 콜백
