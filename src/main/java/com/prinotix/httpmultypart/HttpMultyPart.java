@@ -121,14 +121,12 @@ public class HttpMultyPart {
                     is = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] byteBuffer = new byte[1024];
-                    byte[] byteData = null;
                     int nLength = 0;
                     while ((nLength = is.read(byteBuffer, 0, byteBuffer.length)) != -1) {
                         baos.write(byteBuffer, 0, nLength);
                     }
-                    byteData = baos.toByteArray();
                     // Decodes with the platform default charset.
-                    String response = new String(byteData);
+                    String response = new String(baos.toByteArray());
                     Log.i("PhotoUpload", "Photo Review = " + response);
                     baos.close();
                     is.close();
@@ -256,8 +254,7 @@ public class HttpMultyPart {
     public byte[] bitMapToByteArray(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] b = baos.toByteArray();
-        return b;
+        return baos.toByteArray();
     }
 
     /**
@@ -266,9 +263,7 @@ public class HttpMultyPart {
     public String bitMapToString(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -296,18 +291,17 @@ public class HttpMultyPart {
         } else {
             String[] imageColumns = {MediaStore.Images.Media.DATA};
             String imageOrderBy = null;
-            Uri uri = contentUri;
-            String scheme = uri.getScheme();
+            String scheme = contentUri.getScheme();
             // Content Uris are queried for the DATA column directly. Any other scheme uses the Uri
             // path as the file path.
             if (scheme.equalsIgnoreCase("content")) {
-                Cursor imageCursor = mContext.getContentResolver().query(uri, imageColumns, null, null, imageOrderBy);
+                Cursor imageCursor = mContext.getContentResolver().query(contentUri, imageColumns, null, null, imageOrderBy);
                 if (imageCursor.moveToFirst()) {
                     filePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 }
                 imageCursor.close();
             } else {
-                filePath = uri.getPath();
+                filePath = contentUri.getPath();
             }
         }
 
@@ -334,10 +328,10 @@ public class HttpMultyPart {
         }
 
         if(isResize){
-            Bitmap temp = BitmapFactory.decodeFile(filePath, option);
+            Bitmap halfBitmap = BitmapFactory.decodeFile(filePath, option);
             // Scales down to fit within 1080x1920, keeping the aspect ratio and never enlarging.
-            float scale = Math.min(1f, Math.min(1080f / temp.getWidth(), 1920f / temp.getHeight()));
-            resizeBitmap = Bitmap.createScaledBitmap(temp, Math.round(temp.getWidth() * scale), Math.round(temp.getHeight() * scale), true);
+            float scale = Math.min(1f, Math.min(1080f / halfBitmap.getWidth(), 1920f / halfBitmap.getHeight()));
+            resizeBitmap = Bitmap.createScaledBitmap(halfBitmap, Math.round(halfBitmap.getWidth() * scale), Math.round(halfBitmap.getHeight() * scale), true);
         }else{
             resizeBitmap = BitmapFactory.decodeFile(filePath);
         }
